@@ -28,17 +28,54 @@ public class SQLExecutorTest
 		List<String> m_output = new ArrayList<>();
 		String m_blockingError;
 
-		public void logOutput(String text, boolean stderr) { m_output.add(text); }
-		public void emitErrorAndBlockNext(String title, String message) { m_blockingError = message; }
-		public void startProcessing(int jobs) { }
-		public void startProcess(String name) { }
-		public void finishProcess() { }
-		public void finishProcessing(boolean unlockPrev, boolean unlockNext) { }
-		public void emitNotification(String message) { }
-		public boolean emitWarning(String title, String message) { return true; }
-		public void emitError(String title, String message) { }
-		public int askQuestion(String title, String question, int choices) { return ANSWER_YES; }
-		public int askQuestion(String title, String question, int choices, int defaultChoice) { return ANSWER_YES; }
+		public void logOutput(String text, boolean stderr)
+		{
+			m_output.add(text);
+		}
+
+		public void emitErrorAndBlockNext(String title, String message)
+		{
+			m_blockingError = message;
+		}
+
+		public void startProcessing(int jobs)
+		{
+		}
+
+		public void startProcess(String name)
+		{
+		}
+
+		public void finishProcess()
+		{
+		}
+
+		public void finishProcessing(boolean unlockPrev, boolean unlockNext)
+		{
+		}
+
+		public void emitNotification(String message)
+		{
+		}
+
+		public boolean emitWarning(String title, String message)
+		{
+			return true;
+		}
+
+		public void emitError(String title, String message)
+		{
+		}
+
+		public int askQuestion(String title, String question, int choices)
+		{
+			return ANSWER_YES;
+		}
+
+		public int askQuestion(String title, String question, int choices, int defaultChoice)
+		{
+			return ANSWER_YES;
+		}
 	}
 
 	private static final Set<String> SCHEMA_410 = new TreeSet<>(Arrays.asList(
