@@ -345,19 +345,19 @@ public class SQLExecutor
 	private String getEncryptedPassword(char [] password)
 	{
 		Cipher cipher = getCipher();
-		byte[] utf8 = new byte[password.length * 2];
+		byte[] utf16 = new byte[password.length * 2];
 		byte[] encryptedPassword = null;
 	
 		for (int ixPwd = 0, ixUtf = 0; ixPwd < password.length; ++ixPwd, ixUtf += 2)
 		{
 			// Write both bytes of each character, high byte first.
-			utf8[ixUtf ] = (byte) (password[ixPwd] / 256);
-			utf8[ixUtf + 1] = (byte) (password[ixPwd] % 256);
+			utf16[ixUtf] = (byte) (password[ixPwd] / 256);
+			utf16[ixUtf + 1] = (byte) (password[ixPwd] % 256);
 		}
 	
 		try 
 		{
-			encryptedPassword = cipher.doFinal(utf8);
+			encryptedPassword = cipher.doFinal(utf16);
 		} 
 		catch (IllegalBlockSizeException e) 
 		{
