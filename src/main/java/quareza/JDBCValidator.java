@@ -144,8 +144,6 @@ public class JDBCValidator implements DataValidator
 		String userName, String password, boolean defaultDatabase, String hostName, int portNumber)
 	  throws SQLException
 	{
-		Connection connection;
-	
 		StringBuffer sqlParms = new StringBuffer();
 		sqlParms.append("jdbc:mysql://");
 		sqlParms.append(hostName);
@@ -158,8 +156,6 @@ public class JDBCValidator implements DataValidator
 		}
 		
 		// Credentials are passed separately so that special characters cannot alter the URL.
-		connection = DriverManager.getConnection(sqlParms.toString(), userName, password);
-		
-		return connection;
+		return DriverManager.getConnection(sqlParms.toString(), userName, password);
 	}
 }

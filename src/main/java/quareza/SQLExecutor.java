@@ -278,15 +278,12 @@ public class SQLExecutor
 			return Version.V270;
 		}
 
-		int count = 0;
-
 		final String sql5 = 
 			"SELECT COUNT(*) " +
 			"FROM information_schema.COLUMNS C " +
 			"WHERE C.TABLE_NAME = 'anti_harmonic_factor' " +
 			"AND C.COLUMN_NAME = 'ahbase_id'";
-		count = getCount(connection, sql5);
-		if (count > 0)
+		if (getCount(connection, sql5) > 0)
 		{
 			// We must be V280.
 			
@@ -326,9 +323,7 @@ public class SQLExecutor
 	
 	private int getCount(Connection connection, String sql) throws SQLException
 	{
-		int count;
-		
-		count = 0;
+		int count = 0;
 		
 		Statement statement = connection.createStatement();
 		ResultSet results = statement.executeQuery(sql);
