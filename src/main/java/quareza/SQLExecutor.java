@@ -135,7 +135,7 @@ public class SQLExecutor
 		Connection connection, AbstractUIProcessHandler handler, boolean isUpgrade, String scriptsDir, String fileName)
 		throws IOException, SQLException
 	{
-		final int COUNT_CHARACTERS = 2;
+		final int COMMENT_MARKER_LENGTH = 2;
 		
 		String fullPathSqlFile = scriptsDir + FILE_SEP + fileName;
 		String type = isUpgrade ? "Upgrade" : "Install";
@@ -160,8 +160,8 @@ public class SQLExecutor
 				// Skip lines starting with a comment marker: '--' (SQL comment)
 				// or '/*' (mysql command-line tool comment).
 
-				final char ch0 =  (length < COUNT_CHARACTERS) ? '.' : line.charAt(0);
-				final char ch1 =  (length < COUNT_CHARACTERS) ? '.' : line.charAt(1);
+				final char ch0 =  (length < COMMENT_MARKER_LENGTH) ? '.' : line.charAt(0);
+				final char ch1 =  (length < COMMENT_MARKER_LENGTH) ? '.' : line.charAt(1);
 
 				if ((ch0 == '-' && ch1 == '-') || (ch0 == '/' && ch1 == '*'))
 				{
