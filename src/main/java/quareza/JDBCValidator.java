@@ -144,18 +144,18 @@ public class JDBCValidator implements DataValidator
 		String userName, String password, boolean defaultDatabase, String hostName, int portNumber)
 	  throws SQLException
 	{
-		StringBuffer sqlParms = new StringBuffer();
-		sqlParms.append("jdbc:mysql://");
-		sqlParms.append(hostName);
-		sqlParms.append(":");
-		sqlParms.append(Integer.toString(portNumber));
-		sqlParms.append("/");
+		StringBuffer url = new StringBuffer();
+		url.append("jdbc:mysql://");
+		url.append(hostName);
+		url.append(":");
+		url.append(Integer.toString(portNumber));
+		url.append("/");
 		if (defaultDatabase)
 		{
-			sqlParms.append("soundeditor");
+			url.append("soundeditor");
 		}
 		
 		// Credentials are passed separately so that special characters cannot alter the URL.
-		return DriverManager.getConnection(sqlParms.toString(), userName, password);
+		return DriverManager.getConnection(url.toString(), userName, password);
 	}
 }
